@@ -1,7 +1,7 @@
 /*
  * Stand-in for the contact directory server, which can't be had here: a small working replacement
  * for what ContactGenerator calls, on the JDK's own HTTP server. It serves the contacts and accepts
- * the one account in stubs/contacts.txt. Run it from the project's root: java stubs/ContactServer.java
+ * the accounts in stubs/contacts.txt. Run it from the project's root: java stubs/ContactServer.java
  */
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,13 +28,13 @@ public class ContactServer {
 	private static final int PORT = 8089;
 	private static final Set<String> SESSIONS = ConcurrentHashMap.newKeySet();
 	private static final List<String[]> CONTACTS = new ArrayList<>();
-	private static String[] account;
+	private static final Set<String> ACCOUNTS = new HashSet<>();
 
 	public static void main(String[] args) throws IOException {
 		for (String line : Files.readAllLines(Paths.get("stubs/contacts.txt"))) {
 			String[] fields = line.split("\\|", -1);
 			if (fields[0].equals("account")) {
-				account = fields;
+				ACCOUNTS.add(fields[1] + "|" + fields[2]);
 			} else if (fields[0].equals("contact")) {
 				CONTACTS.add(fields);
 			}
@@ -45,7 +46,7 @@ public class ContactServer {
 		System.out.println("Contact directory stand-in on http://localhost:" + PORT);
 	}
 
-	// Starts a session only for the account's form fields; answers 302 either way, as a form login does
+	// Starts a session only for an account's form fields; answers 302 either way, as a form login does
 	private static void login(HttpExchange exchange) throws IOException {
 		Map<String, String> form = new HashMap<>();
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -53,7 +54,7 @@ public class ContactServer {
 			String[] field = pair.split("=", 2);
 			form.put(field[0], URLDecoder.decode(field.length > 1 ? field[1] : "", StandardCharsets.UTF_8));
 		}
-		if (account[1].equals(form.get("j_username")) && account[2].equals(form.get("j_password"))) {
+		if (ACCOUNTS.contains(form.get("j_username") + "|" + form.get("j_password"))) {
 			String session = UUID.randomUUID().toString();
 			SESSIONS.add(session);
 			exchange.getResponseHeaders().add("Set-Cookie", "SESSION=" + session + "; Path=/");

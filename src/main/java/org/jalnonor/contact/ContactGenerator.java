@@ -2,6 +2,7 @@ package org.jalnonor.contact;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -127,7 +128,8 @@ public class ContactGenerator {
 			PostMethod post = new PostMethod(getUri("/j_spring_security_check"));
 
 			String body = String.format("j_username=%s&j_password=%s",
-					this.username, this.password);
+					URLEncoder.encode(this.username, CHARSET),
+					URLEncoder.encode(this.password, CHARSET));
 
 			post.setRequestEntity(new StringRequestEntity(body,
 					"application/x-www-form-urlencoded", CHARSET));
