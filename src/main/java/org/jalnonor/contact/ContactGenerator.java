@@ -35,7 +35,7 @@ public class ContactGenerator {
 				.getGroup("cn=auction-administrators,ou=applications,ou=groups,dc=bsdn,dc=org"));
 	}
 
-	public static final ContactGenerator getInstance() {
+	public static final synchronized ContactGenerator getInstance() {
 		if (SINGLETON == null) {
 			SINGLETON = new ContactGenerator();
 		}
@@ -56,7 +56,8 @@ public class ContactGenerator {
 	 *            &quot;BSDN邮箱的昵称部分&quot;，非用户完整邮箱。
 	 */
 	public synchronized String getUser(String nickname) {
-		return request(String.format("/contacts/email/%s", nickname));
+		return request(String.format("/contacts/email/%s", URLEncoder.encode(nickname,
+				Charset.forName(CHARSET)).replace("+", "%20")));
 	}
 
 	/**
@@ -64,7 +65,8 @@ public class ContactGenerator {
 	 * up.
 	 */
 	public synchronized String getGroup(String group) {
-		return request(String.format("/contacts/group/%s", group));
+		return request(String.format("/contacts/group/%s", URLEncoder.encode(group,
+				Charset.forName(CHARSET)).replace("+", "%20")));
 	}
 
 	/**
@@ -74,10 +76,10 @@ public class ContactGenerator {
 		Properties properties = new Properties();
 		InputStream is = ContactGenerator.class.getClassLoader()
 				.getResourceAsStream("bsdn-contact-api.properties");
-		try {
+		try (is) {
 			properties.load(is);
 		} catch (IOException e) {
-			throw new RuntimeException("Properties Not Found", e.getCause());
+			throw new RuntimeException("Properties Not Found", e);
 		}
 
 		this.username = decode(properties.getProperty("username"));
@@ -135,8 +137,9 @@ public class ContactGenerator {
 					"application/x-www-form-urlencoded", CHARSET));
 
 			System.out.println(client.executeMethod(post));
+			post.releaseConnection();
 		} catch (Exception e) {
-			rethrow(e.getCause());
+			rethrow(e);
 		}
 	}
 
@@ -147,6 +150,7 @@ public class ContactGenerator {
 			int code = client.executeMethod(get);
 			// A 403 triggers one login and one retry of the same request, never more.
 			if (code == 403) {
+				get.releaseConnection();
 				login();
 				code = client.executeMethod(get);
 			}
@@ -157,8 +161,12 @@ public class ContactGenerator {
 			}
 			// The body is always read as UTF-8, whatever the response declares.
 			result = new String(get.getResponseBody(), Charset.forName(CHARSET));
+		} catch (IOException e) {
+			rethrow(e);
 		} catch (Exception e) {
 			rethrow(e.getCause());
+		} finally {
+			get.releaseConnection();
 		}
 		return result;
 	}
