@@ -56,8 +56,7 @@ public class ContactGenerator {
 	 *            &quot;BSDN邮箱的昵称部分&quot;，非用户完整邮箱。
 	 */
 	public synchronized String getUser(String nickname) {
-		return request(String.format("/contacts/email/%s", URLEncoder.encode(nickname,
-				Charset.forName(CHARSET)).replace("+", "%20")));
+		return request(String.format("/contacts/email/%s", encodeSegment(nickname)));
 	}
 
 	/**
@@ -65,8 +64,7 @@ public class ContactGenerator {
 	 * up.
 	 */
 	public synchronized String getGroup(String group) {
-		return request(String.format("/contacts/group/%s", URLEncoder.encode(group,
-				Charset.forName(CHARSET)).replace("+", "%20")));
+		return request(String.format("/contacts/group/%s", encodeSegment(group)));
 	}
 
 	/**
@@ -178,5 +176,10 @@ public class ContactGenerator {
 	private String getUri(String path) {
 		// Paths start with '/', so domain holds scheme and host without a trailing slash.
 		return String.format("%s%s", this.domain, path);
+	}
+
+	// One path segment: URL-encoded, with a space as %20 rather than the form's '+'
+	private String encodeSegment(String value) {
+		return URLEncoder.encode(value, Charset.forName(CHARSET)).replace("+", "%20");
 	}
 }
